@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -80,7 +81,7 @@ public class RSAUtil {
             cipher2.init(Cipher.DECRYPT_MODE, privateKey);
             byte[] bytesDecrypt = cipher2.doFinal(bytesDecode);
 
-            return new String(bytesDecrypt);
+            return new String(bytesDecrypt, StandardCharsets.UTF_8);
         } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException e) {
             LOGGER.severe(e.getMessage());
             e.printStackTrace();
@@ -207,7 +208,7 @@ public class RSAUtil {
 
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-            byte[] bytesEncrypt = cipher.doFinal(plainContent.getBytes());
+            byte[] bytesEncrypt = cipher.doFinal(plainContent.getBytes(StandardCharsets.UTF_8));
 
             String secretContentWithBase64String = Base64.getEncoder().encodeToString(bytesEncrypt);
             return secretContentWithBase64String;
