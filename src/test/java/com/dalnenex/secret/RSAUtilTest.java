@@ -73,12 +73,13 @@ class RSAUtilTest {
         assertNotEquals("18", secret.getString("age"));
         assertEquals("", secret.getString("note"));
         assertTrue(RSAUtil.checkSecretSign(secret, jks, PASS, ALIAS, PASS, cer));
+        String digest = secret.getString("digest");
 
         JSONObject plain = JSONObject.parseObject(RSAUtil.genPlainJsonMessage(secret, jks, PASS, ALIAS, PASS, cer));
         assertEquals("张三", plain.get("name"));
         assertEquals("18", plain.get("age"));
         assertEquals("", plain.get("note"));
-        assertEquals(JSONObject.parseObject(secretJson).getString("digest"), plain.getString("digest"));
+        assertEquals(digest, plain.getString("digest"));
 
         JSONObject tampered = JSONObject.parseObject(secretJson);
         tampered.put("age", RSAUtil.rsaEncodeFromCerFile(cer, "19"));
