@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Properties;
 
@@ -91,6 +92,9 @@ public class AesUtil {
             int ret = 0;
             while ((ret = cis.read(data, offset, data.length - offset)) > -1) {
                 offset += ret;
+                if (offset == data.length) {
+                    data = Arrays.copyOf(data, data.length * 2);
+                }
             }
             String plain = new String(data, 0, offset, StandardCharsets.UTF_8);
             return plain;
@@ -120,6 +124,9 @@ public class AesUtil {
             int ret = 0;
             while ((ret = cis.read(data, offset, data.length - offset)) > -1) {
                 offset += ret;
+                if (offset == data.length) {
+                    data = Arrays.copyOf(data, data.length * 2);
+                }
             }
             String plain = new String(data, 0, offset, StandardCharsets.UTF_8);
             return plain;

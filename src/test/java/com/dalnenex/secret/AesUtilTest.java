@@ -3,9 +3,12 @@ package com.dalnenex.secret;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -18,6 +21,8 @@ class AesUtilTest {
 
     private static final String PASSWORD = "1234567887654321";
     private static final String PLAIN = "张三 abc";
+    /** 1 MiB 的明文,刚好填满解密缓冲区 */
+    private static final String LONG_PLAIN = String.join("", Collections.nCopies(1024 * 1024, "a"));
 
     @Test
     void hexCiphertextUsesPasswordAsIv() throws Exception {
@@ -28,6 +33,8 @@ class AesUtilTest {
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
         assertEquals(Hex.encodeHexString(cipher.doFinal(PLAIN.getBytes(StandardCharsets.UTF_8))), hex);
         assertEquals(PLAIN, AesUtil.aesDecode(hex, PASSWORD));
+        String longHex = AesUtil.aesEncode(LONG_PLAIN, PASSWORD);
+        assertEquals(LONG_PLAIN, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> AesUtil.aesDecode(longHex, PASSWORD)));
     }
 
     @Test
@@ -36,6 +43,8 @@ class AesUtilTest {
         String secret = AesUtil.aesEncode(PLAIN, PASSWORD, iv);
 
         assertEquals(PLAIN, AesUtil.aesDecode(secret, PASSWORD, iv));
+        String longSecret = AesUtil.aesEncode(LONG_PLAIN, PASSWORD, iv);
+        assertEquals(LONG_PLAIN, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> AesUtil.aesDecode(longSecret, PASSWORD, iv)));
         assertNotEquals(secret, AesUtil.aesEncode(PLAIN, PASSWORD, "ponmlkjihgfedcba"));
         assertThrows(IOException.class, () -> AesUtil.aesDecode(secret, "8765432112345678", iv));
     }
