@@ -20,6 +20,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -44,6 +45,16 @@ public class RSAUtil {
      * 渠道端私钥
      */
     private static PrivateKey CHANNEL_PRI_KEY = null;
+
+    /**
+     * 渠道端公钥所在的公钥文件路径
+     */
+    private static String CHANNEL_PUB_KEY_PATH = null;
+
+    /**
+     * 渠道端私钥所在的私钥文件路径、密钥库密码、密钥别名和密钥密码
+     */
+    private static List<String> CHANNEL_PRI_KEY_SOURCE = null;
 
     /**
      * 判断对象是否为空
@@ -98,17 +109,19 @@ public class RSAUtil {
      * @param myKeyAliasPass 密钥密码
      * @return 私钥,出错时为null
      */
-    private static PrivateKey getPrivateKey(String myKeyStoreFilePath, String myStoreFilePass, String myKeyAlias, String myKeyAliasPass) {
-        // 私钥缓存
-        if ((CHANNEL_PRI_KEY) != null) {
+    private static synchronized PrivateKey getPrivateKey(String myKeyStoreFilePath, String myStoreFilePass, String myKeyAlias, String myKeyAliasPass) {
+        // 私钥缓存(同一私钥文件、密码和别名时复用)
+        List<String> source = Arrays.asList(myKeyStoreFilePath, myStoreFilePass, myKeyAlias, myKeyAliasPass);
+        if ((CHANNEL_PRI_KEY) != null && source.equals(CHANNEL_PRI_KEY_SOURCE)) {
             return CHANNEL_PRI_KEY;
         }
-        try {
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(myKeyStoreFilePath))) {
             PrivateKey prikey = null;
             KeyStore ks = KeyStore.getInstance("JKS");
-            ks.load(new BufferedInputStream(new FileInputStream(myKeyStoreFilePath)), myStoreFilePass.toCharArray());
+            ks.load(in, myStoreFilePass.toCharArray());
             prikey = (PrivateKey) ks.getKey(myKeyAlias, myKeyAliasPass.toCharArray());
             CHANNEL_PRI_KEY = prikey;
+            CHANNEL_PRI_KEY_SOURCE = source;
             return prikey;
         } catch (UnrecoverableKeyException | KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
             LOGGER.severe(e.getMessage());
@@ -123,17 +136,18 @@ public class RSAUtil {
      * @param yourCerFilePath 公钥文件(*.cer)的路径
      * @return 公钥,出错时为null
      */
-    private static PublicKey getPubKey(String yourCerFilePath) {
-        // 公钥缓存
-        if ((CHANNEL_PUB_KEY) != null) {
+    private static synchronized PublicKey getPubKey(String yourCerFilePath) {
+        // 公钥缓存(同一公钥文件时复用)
+        if ((CHANNEL_PUB_KEY) != null && yourCerFilePath.equals(CHANNEL_PUB_KEY_PATH)) {
             return CHANNEL_PUB_KEY;
         }
-        try {
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(yourCerFilePath))) {
             // 这里使用X.509证书的方式获取公钥
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(new BufferedInputStream(new FileInputStream(yourCerFilePath)));
+            X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
             PublicKey publicKey = cert.getPublicKey();
             CHANNEL_PUB_KEY = publicKey;
+            CHANNEL_PUB_KEY_PATH = yourCerFilePath;
             return publicKey;
         } catch (CertificateException | IOException e) {
             LOGGER.severe(e.getMessage());

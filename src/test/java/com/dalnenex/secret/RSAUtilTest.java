@@ -25,15 +25,24 @@ class RSAUtilTest {
     static Path dir;
     private static String jks;
     private static String cer;
+    private static String otherJks;
+    private static String otherCer;
 
-    /** RSAUtil 缓存首次加载的密钥,所有测试共用这一对密钥 */
+    /** 两对密钥,别名和密码相同,只有文件路径不同 */
     @BeforeAll
-    static void makeKeyPair() throws Exception {
-        jks = dir.resolve("fd.jks").toString();
+    static void makeKeyPairs() throws Exception {
+        jks = makeKeyPair("fd");
         cer = dir.resolve("fd.cer").toString();
-        keytool("-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=demo",
-                "-storetype", "JKS", "-keystore", jks, "-storepass", PASS, "-keypass", PASS);
-        keytool("-exportcert", "-alias", ALIAS, "-keystore", jks, "-storepass", PASS, "-file", cer);
+        otherJks = makeKeyPair("other");
+        otherCer = dir.resolve("other.cer").toString();
+    }
+
+    private static String makeKeyPair(String name) throws Exception {
+        String keyStore = dir.resolve(name + ".jks").toString();
+        keytool("-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + name,
+                "-storetype", "JKS", "-keystore", keyStore, "-storepass", PASS, "-keypass", PASS);
+        keytool("-exportcert", "-alias", ALIAS, "-keystore", keyStore, "-storepass", PASS, "-file", dir.resolve(name + ".cer").toString());
+        return keyStore;
     }
 
     private static void keytool(String... args) throws Exception {
@@ -58,6 +67,10 @@ class RSAUtilTest {
 
         assertTrue(RSAUtil.checkSign(sign, "name张三|", cer));
         assertFalse(RSAUtil.checkSign(sign, "name李四|", cer));
+
+        String otherSign = RSAUtil.signWithRSA(otherJks, PASS, ALIAS, PASS, "name张三|");
+        assertTrue(RSAUtil.checkSign(otherSign, "name张三|", otherCer));
+        assertFalse(RSAUtil.checkSign(otherSign, "name张三|", cer));
     }
 
     @Test
