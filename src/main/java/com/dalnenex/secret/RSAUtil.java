@@ -242,7 +242,7 @@ public class RSAUtil {
      * @param myKeyAlias 密钥别名
      * @param myKeyAliasPass 密钥密码
      * @param theirCerFilePah 渠道公钥文件(*.cer)的路径
-     * @return 加密后JsonObject转换成JSONString后的String对象
+     * @return 加密后JsonObject转换成JSONString后的String对象,签名或加密出错时为null
      */
     public static final String genSecretJsonMessage(JSONObject plainJsonObject, String myKeyStoreFilePath, String myStoreFilePass, String myKeyAlias, String myKeyAliasPass, String theirCerFilePah) {
         // 第一步，按key排序拼接 key + value + "|"
@@ -266,6 +266,9 @@ public class RSAUtil {
         notNullKeys.forEach(oneNotNullKey -> {
             plainJsonObject.put(oneNotNullKey, rsaEncodeFromCerFile(theirCerFilePah, plainJsonObject.get(oneNotNullKey).toString()));
         });
+        if (sinature == null || notNullKeys.stream().anyMatch(oneNotNullKey -> plainJsonObject.get(oneNotNullKey) == null)) {
+            return null;
+        }
         // 加密后JsonObject转换成JSONString，并赋值
         return plainJsonObject.toJSONString();
     }
@@ -310,7 +313,7 @@ public class RSAUtil {
      * @param myKeyAlias 密钥别名
      * @param myKeyAliasPass 密钥密码
      * @param theirCerFilePah 渠道公钥文件(*.cer)的路径
-     * @return 解密后JsonObject转换成JSONString后的String对象
+     * @return 解密后JsonObject转换成JSONString后的String对象,解密出错时为null
      */
     public static final String genPlainJsonMessage(JSONObject secretJsonObject, String myKeyStoreFilePath, String myStoreFilePass, String myKeyAlias, String myKeyAliasPass, String theirCerFilePah) {
         Set<String> keySet = secretJsonObject.keySet();
@@ -326,6 +329,9 @@ public class RSAUtil {
         notNullKeys.forEach(oneNotNullKey -> {
             secretJsonObject.put(oneNotNullKey, rsaDecodeFromJksFile(myKeyStoreFilePath, myStoreFilePass, myKeyAlias, myKeyAliasPass, secretJsonObject.get(oneNotNullKey).toString()));
         });
+        if (notNullKeys.stream().anyMatch(oneNotNullKey -> secretJsonObject.get(oneNotNullKey) == null)) {
+            return null;
+        }
         return secretJsonObject.toJSONString();
     }
 

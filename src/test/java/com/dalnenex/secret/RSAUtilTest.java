@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Collections;
 
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -97,5 +98,12 @@ class RSAUtilTest {
         JSONObject tampered = JSONObject.parseObject(secretJson);
         tampered.put("age", RSAUtil.rsaEncodeFromCerFile(cer, "19"));
         assertFalse(RSAUtil.checkSecretSign(tampered, jks, PASS, ALIAS, PASS, cer));
+
+        JSONObject tooLong = new JSONObject();
+        tooLong.put("name", String.join("", Collections.nCopies(300, "a")));
+        assertNull(RSAUtil.genSecretJsonMessage(tooLong, jks, PASS, ALIAS, PASS, cer));
+        String missingJks = dir.resolve("missing.jks").toString();
+        assertNull(RSAUtil.genSecretJsonMessage(JSONObject.parseObject("{\"name\":\"张三\"}"), missingJks, PASS, ALIAS, PASS, cer));
+        assertNull(RSAUtil.genPlainJsonMessage(JSONObject.parseObject(secretJson), missingJks, PASS, ALIAS, PASS, cer));
     }
 }
