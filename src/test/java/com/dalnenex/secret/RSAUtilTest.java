@@ -32,18 +32,18 @@ class RSAUtilTest {
     /** 两对密钥,别名和密码相同,只有文件路径不同 */
     @BeforeAll
     static void makeKeyPairs() throws Exception {
-        jks = makeKeyPair("fd");
+        jks = dir.resolve("fd.jks").toString();
         cer = dir.resolve("fd.cer").toString();
-        otherJks = makeKeyPair("other");
+        otherJks = dir.resolve("other.jks").toString();
         otherCer = dir.resolve("other.cer").toString();
+        makeKeyPair(jks, cer);
+        makeKeyPair(otherJks, otherCer);
     }
 
-    private static String makeKeyPair(String name) throws Exception {
-        String keyStore = dir.resolve(name + ".jks").toString();
-        keytool("-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=" + name,
+    private static void makeKeyPair(String keyStore, String cerFile) throws Exception {
+        keytool("-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=demo",
                 "-storetype", "JKS", "-keystore", keyStore, "-storepass", PASS, "-keypass", PASS);
-        keytool("-exportcert", "-alias", ALIAS, "-keystore", keyStore, "-storepass", PASS, "-file", dir.resolve(name + ".cer").toString());
-        return keyStore;
+        keytool("-exportcert", "-alias", ALIAS, "-keystore", keyStore, "-storepass", PASS, "-file", cerFile);
     }
 
     private static void keytool(String... args) throws Exception {
