@@ -88,9 +88,9 @@ public class RSAUtil {
             byte[] bytesDecode = Base64.getDecoder().decode(secretContentWithBase64String);
 
             // 进行RSA解密
-            Cipher cipher2 = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher2.init(Cipher.DECRYPT_MODE, privateKey);
-            byte[] bytesDecrypt = cipher2.doFinal(bytesDecode);
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, privateKey);
+            byte[] bytesDecrypt = cipher.doFinal(bytesDecode);
 
             return new String(bytesDecrypt, StandardCharsets.UTF_8);
         } catch (InvalidKeyException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException e) {
@@ -187,12 +187,12 @@ public class RSAUtil {
      *
      * @param sign 签名数据(Base64)
      * @param plain 验签原数据
-     * @param theirCerFilePah 公钥文件(*.cer)的路径
+     * @param theirCerFilePath 公钥文件(*.cer)的路径
      * @return 签名是否有效,出错时为false
      */
-    public static boolean checkSign(String sign, String plain, String theirCerFilePah) {
+    public static boolean checkSign(String sign, String plain, String theirCerFilePath) {
         try {
-            PublicKey pub = getPubKey(theirCerFilePah);
+            PublicKey pub = getPubKey(theirCerFilePath);
 
             Signature signature = Signature.getInstance("Sha256WithRSA");
             signature.initVerify(pub);
@@ -211,14 +211,14 @@ public class RSAUtil {
     /**
      * RSA加密
      *
-     * @param theirCerFilePah 公钥文件(*.cer)的路径
+     * @param theirCerFilePath 公钥文件(*.cer)的路径
      * @param plainContent 待加密文
      * @return 加密后密文,出错时为null
      */
-    public static final String rsaEncodeFromCerFile(String theirCerFilePah, String plainContent) {
+    public static final String rsaEncodeFromCerFile(String theirCerFilePath, String plainContent) {
         try {
             // 获取RSA加密公钥
-            PublicKey publicKey = getPubKey(theirCerFilePah);
+            PublicKey publicKey = getPubKey(theirCerFilePath);
 
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
@@ -241,10 +241,10 @@ public class RSAUtil {
      * @param myStoreFilePass 密钥库密码
      * @param myKeyAlias 密钥别名
      * @param myKeyAliasPass 密钥密码
-     * @param theirCerFilePah 渠道公钥文件(*.cer)的路径
+     * @param theirCerFilePath 渠道公钥文件(*.cer)的路径
      * @return 加密后JsonObject转换成JSONString后的String对象,签名或加密出错时为null
      */
-    public static final String genSecretJsonMessage(JSONObject plainJsonObject, String myKeyStoreFilePath, String myStoreFilePass, String myKeyAlias, String myKeyAliasPass, String theirCerFilePah) {
+    public static final String genSecretJsonMessage(JSONObject plainJsonObject, String myKeyStoreFilePath, String myStoreFilePass, String myKeyAlias, String myKeyAliasPass, String theirCerFilePath) {
         // 第一步，按key排序拼接 key + value + "|"
         Set<String> keySet = plainJsonObject.keySet();
         // 报文字段拼接处理
@@ -259,14 +259,14 @@ public class RSAUtil {
         notNullKeys.forEach(oneNotNullKey -> {
             signDataBuilder.append(oneNotNullKey + plainJsonObject.get(oneNotNullKey) + "|");
         });
-        String sinature = signWithRSA(myKeyStoreFilePath, myStoreFilePass, myKeyAlias, myKeyAliasPass, signDataBuilder.toString());
+        String signature = signWithRSA(myKeyStoreFilePath, myStoreFilePass, myKeyAlias, myKeyAliasPass, signDataBuilder.toString());
         // 第二步，添加签名信息("digest"(签名字段名))
-        plainJsonObject.put("digest", sinature);
+        plainJsonObject.put("digest", signature);
         // 第三步，每个非空字段都用RSA进行加密
         notNullKeys.forEach(oneNotNullKey -> {
-            plainJsonObject.put(oneNotNullKey, rsaEncodeFromCerFile(theirCerFilePah, plainJsonObject.get(oneNotNullKey).toString()));
+            plainJsonObject.put(oneNotNullKey, rsaEncodeFromCerFile(theirCerFilePath, plainJsonObject.get(oneNotNullKey).toString()));
         });
-        if (sinature == null || notNullKeys.stream().anyMatch(oneNotNullKey -> plainJsonObject.get(oneNotNullKey) == null)) {
+        if (signature == null || notNullKeys.stream().anyMatch(oneNotNullKey -> plainJsonObject.get(oneNotNullKey) == null)) {
             return null;
         }
         // 加密后JsonObject转换成JSONString，并赋值
@@ -281,10 +281,10 @@ public class RSAUtil {
      * @param myStoreFilePass 密钥库密码
      * @param myKeyAlias 密钥别名
      * @param myKeyAliasPass 密钥密码
-     * @param theirCerFilePah 渠道公钥文件(*.cer)的路径
+     * @param theirCerFilePath 渠道公钥文件(*.cer)的路径
      * @return 验签结果
      */
-    public static final boolean checkSecretSign(JSONObject secretJsonObject, String myKeyStoreFilePath, String myStoreFilePass, String myKeyAlias, String myKeyAliasPass, String theirCerFilePah) {
+    public static final boolean checkSecretSign(JSONObject secretJsonObject, String myKeyStoreFilePath, String myStoreFilePass, String myKeyAlias, String myKeyAliasPass, String theirCerFilePath) {
         // 验签第一步，解密后按key排序拼接 key + value + "|"
         Set<String> keySet = secretJsonObject.keySet();
         // 报文字段拼接处理
@@ -300,7 +300,7 @@ public class RSAUtil {
             signDataBuilder.append(oneNotNullKey + rsaDecodeFromJksFile(myKeyStoreFilePath, myStoreFilePass, myKeyAlias, myKeyAliasPass, secretJsonObject.get(oneNotNullKey).toString()) + "|");
         });
         String digest = secretJsonObject.getString("digest");
-        boolean signCheck = RSAUtil.checkSign(digest, signDataBuilder.toString(), theirCerFilePah);
+        boolean signCheck = RSAUtil.checkSign(digest, signDataBuilder.toString(), theirCerFilePath);
         return signCheck;
     }
 
@@ -312,10 +312,10 @@ public class RSAUtil {
      * @param myStoreFilePass 密钥库密码
      * @param myKeyAlias 密钥别名
      * @param myKeyAliasPass 密钥密码
-     * @param theirCerFilePah 渠道公钥文件(*.cer)的路径
+     * @param theirCerFilePath 渠道公钥文件(*.cer)的路径
      * @return 解密后JsonObject转换成JSONString后的String对象,解密出错时为null
      */
-    public static final String genPlainJsonMessage(JSONObject secretJsonObject, String myKeyStoreFilePath, String myStoreFilePass, String myKeyAlias, String myKeyAliasPass, String theirCerFilePah) {
+    public static final String genPlainJsonMessage(JSONObject secretJsonObject, String myKeyStoreFilePath, String myStoreFilePass, String myKeyAlias, String myKeyAliasPass, String theirCerFilePath) {
         Set<String> keySet = secretJsonObject.keySet();
         // 报文字段过滤(跳过空值和签名字段)
         List<String> notNullKeys = new ArrayList<>();
