@@ -112,14 +112,13 @@ public class RSAUtil {
     private static synchronized PrivateKey getPrivateKey(String myKeyStoreFilePath, String myStoreFilePass, String myKeyAlias, String myKeyAliasPass) {
         // 私钥缓存(同一私钥文件、密码和别名时复用)
         List<String> source = Arrays.asList(myKeyStoreFilePath, myStoreFilePass, myKeyAlias, myKeyAliasPass);
-        if ((CHANNEL_PRI_KEY) != null && source.equals(CHANNEL_PRI_KEY_SOURCE)) {
+        if (CHANNEL_PRI_KEY != null && source.equals(CHANNEL_PRI_KEY_SOURCE)) {
             return CHANNEL_PRI_KEY;
         }
         try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(myKeyStoreFilePath))) {
-            PrivateKey prikey = null;
             KeyStore ks = KeyStore.getInstance("JKS");
             ks.load(in, myStoreFilePass.toCharArray());
-            prikey = (PrivateKey) ks.getKey(myKeyAlias, myKeyAliasPass.toCharArray());
+            PrivateKey prikey = (PrivateKey) ks.getKey(myKeyAlias, myKeyAliasPass.toCharArray());
             CHANNEL_PRI_KEY = prikey;
             CHANNEL_PRI_KEY_SOURCE = source;
             return prikey;
@@ -138,7 +137,7 @@ public class RSAUtil {
      */
     private static synchronized PublicKey getPubKey(String yourCerFilePath) {
         // 公钥缓存(同一公钥文件时复用)
-        if ((CHANNEL_PUB_KEY) != null && yourCerFilePath.equals(CHANNEL_PUB_KEY_PATH)) {
+        if (CHANNEL_PUB_KEY != null && yourCerFilePath.equals(CHANNEL_PUB_KEY_PATH)) {
             return CHANNEL_PUB_KEY;
         }
         try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(yourCerFilePath))) {
